@@ -42,14 +42,17 @@ public class GalleryActivity extends Activity implements ActionBar.OnNavigationL
         // the first listing again.
         if (savedInstanceState != null) {
             vw.restoreState(savedInstanceState);
-            getSupportActionBar().setSelectedNavigationItem(
-                    savedInstanceState.getInt("sel", 0));
         } else {
             vw.loadUrl(baseurl + "?order=id");
         }
 
-        // Registered last, after the initial load or the restore has already happened.
+        // Registered after the initial load or the restore. Setting the list resets its
+        // selection, so the restored entry is selected after it.
         getSupportActionBar().setListNavigationCallbacks(adapter, this);
+        if (savedInstanceState != null) {
+            getSupportActionBar().setSelectedNavigationItem(
+                    savedInstanceState.getInt("sel", 0));
+        }
     }
 
     /**
