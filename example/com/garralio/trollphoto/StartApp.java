@@ -5,6 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
+import gallery.GalleryServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,14 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Starts the app in Robolectric, its host, and prints what its first screen shows. An example,
+ * Starts the app in Robolectric, its host, with the gallery server's replacement on this machine,
+ * and prints what its first screen shows. An example,
  * not a test: it asserts nothing and the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        new GalleryServer(new File("stubs/server/gallery"), 0).useAsProxy();
         TrollPhotoActivity activity = Robolectric.setupActivity(TrollPhotoActivity.class);
         ActionBar bar = activity.getSupportActionBar();
         System.out.println("Title: " + bar.getTitle());

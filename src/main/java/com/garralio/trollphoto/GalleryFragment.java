@@ -165,6 +165,9 @@ public class GalleryFragment extends TrollFragment {
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The spinner also reports its first or restored selection, the current order,
+                // which would wipe the fetched or restored list.
+                if (position == galadapter.getOrderInd()) return;
                 // The shared list is cleared before the new fetch, so its offset starts at 0.
                 list.clear();
                 galadapter.resetList();
