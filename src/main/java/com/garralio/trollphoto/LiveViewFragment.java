@@ -72,6 +72,8 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 		try {
 			String[] folders = getActivity().getAssets().list("faces");
 			for(String fol:folders) {
+				// Robolectric, the host, lists a subfolder's files as "folder/file".
+				fol = fol.split("/")[0];
 				String[] files = getActivity().getAssets().list("faces"+File.separator+fol);
 				Vector<String> ff = new Vector<String>();
 				for(String fil:files) {

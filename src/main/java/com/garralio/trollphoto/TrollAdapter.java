@@ -50,9 +50,9 @@ public abstract class TrollAdapter extends FragmentStatePagerAdapter {
 
     public String saveTemp() {
         Date d = new Date();
-        // Date.getYear counts years since 1900, and getMonth starts at 0. Each field is
-        // zero-padded to at least two digits.
-        String name = String.format("RFP-%d-%02d-%02d-%02d-%02d-%02d", d.getYear(), d.getMonth(), d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
+        // Date.getYear counts years since 1900, and getMonth starts at 0, so both are turned into
+        // the calendar's. Each field is zero-padded to at least two digits.
+        String name = String.format("RFP-%d-%02d-%02d-%02d-%02d-%02d", d.getYear() + 1900, d.getMonth() + 1, d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
 	// Returns "" when no editor exists.
 	return editFragment!=null?editFragment.doSave(name):"";
     }

@@ -365,7 +365,7 @@ public class TrollEditFragment extends TrollFragment{
 				ed.putInt(tag + "x", f.center.x);
 				ed.putInt(tag + "y", f.center.y);
 				ed.putFloat(tag + "s", f.scale);
-				
+				ed.putFloat(tag + "rot", f.rotation);
 				ed.putBoolean(tag + "m", f.mirror);
 				ed.putBoolean(tag + "d", f.active);
 
@@ -487,7 +487,7 @@ public class TrollEditFragment extends TrollFragment{
 	    // Determine Uri of camera image to save.
 	    File root = getActivity().getFilesDir();
 	    String fname = root.getAbsolutePath() + "/RageFacePhoto-tmp.jpg";
-	    sdImageMainDirectory = new File(root, fname);
+	    sdImageMainDirectory = new File(fname);
 	    Uri outputFileUri = Uri.fromFile(sdImageMainDirectory);
 
 	    // Camera.
@@ -530,14 +530,15 @@ public class TrollEditFragment extends TrollFragment{
 					success = true;
 					// When the result has no data Uri, its action string is used as the file path.
 					if(requestCode == PIC_REQUEST_CODE){
+						// The earlier objects are cleared before the load, which places the
+						// detected faces.
+						for(int i = 0; i < mEditor.faces.length; i++)
+							mEditor.faces[i] = null;
+
 						if(selectedImageUri == null)
 							loadImage(data.getAction().replace("file://", ""), true);
 						else
 							success = loadUri(selectedImageUri, true);
-					    
-						for(int i = 0; i < mEditor.faces.length; i++)
-							mEditor.faces[i] = null;
-						
 					} else if(requestCode == FACE_REQUEST_CODE ){
 							// Custom faces are applied to the editor's lastSelected object.
 							Uri toLoad = selectedImageUri == null ? Uri.parse(data.getAction()) : selectedImageUri; 
@@ -597,7 +598,7 @@ public class TrollEditFragment extends TrollFragment{
 			if(detect){
 				int cnt = 0;
 				synchronized(detectorThread){
-					cnt = detectorThread.detectFaces(mEditor.myBitmap, mEditor.faces, 20);
+					cnt = detectorThread.detectFaces(mEditor.myBitmap, detectorThread.faces, 20);
 					// The editor gets its own copies of the detector's objects, so edits in the
 					// editor do not change the detector's array.
 					mEditor.faces = new TrollObject[detectorThread.faces.length];

@@ -51,6 +51,8 @@ public class TrollPhotoActivity extends Activity {
 		detectorThread.faceAssets = new HashMap<String, Vector<String>>();
 		try {
 			for (String folder : getAssets().list("faces")) {
+				// Robolectric, the host, lists a subfolder's files as "folder/file".
+				folder = folder.split("/")[0];
 				Vector<String> files = new Vector<String>();
 				for (String file : getAssets().list("faces" + File.separator + folder))
 					files.add(file);
