@@ -171,10 +171,44 @@ public class FaceDetectorThread extends Thread {
 	}
 
 	/**
-	 * Native code fills bmp from the NV21 preview bytes, applying rot and cameraUsed.
+	 * Fills bmp from the NV21 preview bytes (a Y plane, then interleaved V and U at half
+	 * resolution), turned clockwise by rot degrees and, for the front camera, mirrored first, as
+	 * the preview is shown. Returns the number of pixels written.
 	 */
-	public native int nv420torgb(Bitmap bmp, byte[] nv21, int rot, int datasize,
-			int cameraUsed);
+	public int nv420torgb(Bitmap bmp, byte[] nv21, int rot, int datasize,
+			int cameraUsed) {
+		int w = bmp.getWidth(), h = bmp.getHeight();
+		// The frame's own size: run() has swapped the bitmap's sides for 90 and 270.
+		int fw = (rot == 90 || rot == 270) ? h : w;
+		int fh = (rot == 90 || rot == 270) ? w : h;
+		int[] pixels = new int[w * h];
+		for (int y = 0; y < fh; y++) {
+			int uv = fw * fh + (y >> 1) * fw;
+			for (int x = 0; x < fw; x++) {
+				int yy = Math.max((nv21[y * fw + x] & 0xff) - 16, 0) * 1192;
+				int v = (nv21[uv + (x & ~1)] & 0xff) - 128;
+				int u = (nv21[uv + (x & ~1) + 1] & 0xff) - 128;
+				int r = Math.min(Math.max(yy + 1634 * v, 0), 262143);
+				int g = Math.min(Math.max(yy - 833 * v - 400 * u, 0), 262143);
+				int b = Math.min(Math.max(yy + 2066 * u, 0), 262143);
+				int sx = cameraUsed == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT ? fw - 1 - x : x;
+				int dx = sx, dy = y;
+				if (rot == 90) {
+					dx = fh - 1 - y;
+					dy = sx;
+				} else if (rot == 180) {
+					dx = fw - 1 - sx;
+					dy = fh - 1 - y;
+				} else if (rot == 270) {
+					dx = y;
+					dy = fw - 1 - sx;
+				}
+				pixels[dy * w + dx] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
+			}
+		}
+		bmp.setPixels(pixels, 0, w, 0, 0, w, h);
+		return fw * fh;
+	}
 
 	/**
 	 * Finds up to 10 faces and fills fcs in order, creating TrollFace objects for null slots.

@@ -244,7 +244,7 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 				int result;
 				try {
 					CameraInfo info = new CameraInfo();
-					Camera.getCameraInfo(0, info);
+					Camera.getCameraInfo(camUsed, info);
 					if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						// Front camera example: orientation 270 at rotation 0 gives 270, then (360
 						// - 270) % 360 = 90.
