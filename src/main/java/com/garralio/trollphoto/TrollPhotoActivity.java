@@ -114,8 +114,13 @@ public class TrollPhotoActivity extends Activity {
 		ClassicAdapter ca = new ClassicAdapter(getSupportFragmentManager(), this, cls, detectorThread);
 		ca.uriToOpen = uri;
 		ca.cllistener = new ClassicAdapter.ClassicListener() {
-			public void photoTaken(String fileName) {
-				showModule(TrollEditFragment.class, Uri.fromFile(new File(fileName)));
+			public void photoTaken(final String fileName) {
+				// Posted, so the live module finishes its picture callback before it is replaced.
+				pager.post(new Runnable() {
+					public void run() {
+						showModule(TrollEditFragment.class, Uri.fromFile(new File(fileName)));
+					}
+				});
 			}
 
 			public void faceTouched(TrollObject f) {
@@ -242,8 +247,10 @@ public class TrollPhotoActivity extends Activity {
 			startActivity(new Intent(this, OtherAppsActivity.class));
 			return true;
 		case MENU_CLASSIC:
+			// A new start, not a recreation: the pager's saved pages belong to the other layout.
 			getDefaultSharedPreferences().edit().putBoolean("classic", !classic).commit();
-			recreate();
+			finish();
+			startActivity(new Intent(this, TrollPhotoActivity.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

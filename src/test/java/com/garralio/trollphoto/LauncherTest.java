@@ -4,12 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import java.io.ByteArrayOutputStream;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +106,51 @@ public class LauncherTest {
         assertEquals(GalleryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.onOptionsItemSelected(item(a, R.string.menu_other_apps));
         assertEquals(OtherAppsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void classicLayoutShowsEachModuleFromItsMenuAndBackReturnsToIt() throws Exception {
+        ShadowCamera.addCameraInfo(0, LiveViewTest.info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        TrollPhotoActivity a = Robolectric.setupActivity(TrollPhotoActivity.class);
+        a.onOptionsItemSelected(item(a, R.string.menu_classic));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("classic", false));
+        assertTrue(a.isFinishing());
+        a = Robolectric.buildActivity(TrollPhotoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(0, a.getSupportActionBar().getTabCount());
+        ClassicAdapter menu = (ClassicAdapter) a.adapter;
+        assertEquals(ClassicFragment.class, menu.mClass);
+
+        int[] buttons = { R.id.btnLive, R.id.btnImport, R.id.btnGallery };
+        int[] shown = { R.id.surface_camera, R.id.editor, R.id.galcat };
+        for (int i = 0; i < 3; i++) {
+            a.findViewById(buttons[i]).performClick();
+            assertNotNull(a.findViewById(shown[i]));
+            assertNull(a.findViewById(R.id.btnLive));
+            a.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(a.findViewById(R.id.btnLive));
+        }
+
+        a.findViewById(R.id.btnLive).performClick();
+        LiveViewFragment live = ((ClassicAdapter) a.adapter).liveFrag;
+        SurfaceView sv = (SurfaceView) live.getView().findViewById(R.id.surface_camera);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceChanged(sv.getHolder(), 0, sv.getWidth(), sv.getHeight());
+        Camera camera = live.mCamera;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        live.mPictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
+        ShadowLooper.idleMainLooper();
+        assertEquals(TrollEditFragment.class, ((ClassicAdapter) a.adapter).mClass);
+        assertTrue(EditorTest.editor(a).myUri.getPath().endsWith("/RageFacePhoto-tmp.jpg"));
+        assertNotNull(EditorTest.editor(a).myBitmap);
+        a.onBackPressed();
+        assertNotNull(a.findViewById(R.id.btnLive));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+
+        a = Robolectric.buildActivity(TrollPhotoActivity.class).setup().get();
+        a.onOptionsItemSelected(item(a, R.string.menu_classic));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("classic", true));
     }
 }
