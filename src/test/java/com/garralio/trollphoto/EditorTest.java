@@ -199,8 +199,11 @@ public class EditorTest {
     @Test
     public void aTapOnTheEmptyEditorAsksForAPictureAndFailuresToast() throws Exception {
         TrollEditor e = editor(a);
+        View hint = a.findViewById(R.id.loadImage);
+        float x = hint.getX() + hint.getWidth() / 2, y = hint.getY() + hint.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
-        e.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        editFragment(a).getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        editFragment(a).getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
 
         pick(a, picture(a, "nobody.jpg", 400, 300));
