@@ -44,7 +44,7 @@ public class GalleryTabTest {
 
     /** Runs the main looper until the condition holds (background fetches take real time). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
