@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -12,10 +11,6 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
-import java.io.ByteArrayOutputStream;
 
 import java.util.concurrent.TimeUnit;
 
@@ -133,13 +128,8 @@ public class LauncherTest {
 
         a.findViewById(R.id.btnLive).performClick();
         LiveViewFragment live = ((ClassicAdapter) a.adapter).liveFrag;
-        SurfaceView sv = (SurfaceView) live.getView().findViewById(R.id.surface_camera);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceChanged(sv.getHolder(), 0, sv.getWidth(), sv.getHeight());
-        Camera camera = live.mCamera;
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        live.mPictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
+        LiveViewTest.surfaceUp(live);
+        LiveViewTest.pictureTaken(live, live.mCamera);
         ShadowLooper.idleMainLooper();
         assertEquals(TrollEditFragment.class, ((ClassicAdapter) a.adapter).mClass);
         assertTrue(EditorTest.editor(a).myUri.getPath().endsWith("/RageFacePhoto-tmp.jpg"));

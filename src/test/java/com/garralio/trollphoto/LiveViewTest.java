@@ -45,10 +45,22 @@ public class LiveViewTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("lasttab", 1).commit();
         a = Robolectric.setupActivity(TrollPhotoActivity.class);
         live = (LiveViewFragment) ((TabsAdapter) a.adapter).fragments[1];
+        surfaceUp(live);
+    }
+
+    /** Brings the live view's surface up, as the screen would, so that it opens its camera. */
+    static void surfaceUp(LiveViewFragment live) {
         SurfaceView sv = (SurfaceView) live.getView().findViewById(R.id.surface_camera);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks())
             cb.surfaceChanged(holder, 0, sv.getWidth(), sv.getHeight());
+    }
+
+    /** Hands the app's picture callback an 80x60 JPEG, as the device's camera would. */
+    static void pictureTaken(LiveViewFragment live, Camera camera) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        live.mPictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
     }
 
     /** An NV21 frame whose top-left quarter is white and the rest black. */
@@ -97,9 +109,7 @@ public class LiveViewTest {
 
         Camera camera = live.mCamera;
         live.getView().findViewById(R.id.snap).performClick();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        live.mPictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
+        pictureTaken(live, camera);
         assertEquals(0, a.getSupportActionBar().getSelectedNavigationIndex());
         TrollEditor editor = EditorTest.editor(a);
         assertTrue(editor.myUri.getPath().endsWith("/RageFacePhoto-tmp.jpg"));
