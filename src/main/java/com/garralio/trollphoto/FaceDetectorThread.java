@@ -221,8 +221,9 @@ public class FaceDetectorThread extends Thread {
 		Face[] faces = new Face[10];
 
 		// detection runs on a half-size copy of the image
-		if (btmp == null) {
-			// Sized from the first image. run resets btmp when the image size changes.
+		if (btmp == null || btmp.getWidth() != timg.getWidth() / 2
+				|| btmp.getHeight() != timg.getHeight() / 2) {
+			// Sized from the image: the editor's pictures and the preview frames differ in size.
 			btmp = Bitmap.createBitmap(timg.getWidth() / 2,
 					timg.getHeight() / 2, Bitmap.Config.RGB_565);
 			srcRect = new Rect(0, 0, timg.getWidth(), timg.getHeight());

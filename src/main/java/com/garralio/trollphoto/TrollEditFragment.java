@@ -79,10 +79,10 @@ public class TrollEditFragment extends TrollFragment{
         	}			
 		};
 		
-		// The editor shares the detector's arrays by reference, so later writes through either
-		// side are seen by both.
+		// The editor shares the detector's face assets, but keeps its objects in an array of its
+		// own: live detection writes into the detector's.
 		if(detectorThread != null){
-			mEditor.faces = detectorThread.faces;
+			mEditor.faces = new TrollObject[detectorThread.faces.length];
 			mEditor.faceAssets = detectorThread.faceAssets;
 		}
 		
@@ -115,9 +115,9 @@ public class TrollEditFragment extends TrollFragment{
 				
 				String tmp = icicle.getString(tag + "txt");
 				TrollObject obj = null;
-				// A non-empty "txt" marks a TrollText. Anything else, including a text saved with
-				// an empty string, comes back as a TrollFace.
-				if(tmp != null && !tmp.equals("")){
+				// A "txt", even an empty one, marks a TrollText. Anything else comes back as a
+				// TrollFace.
+				if(tmp != null){
 					obj = new TrollText();
 					TrollText tt = (TrollText)obj;
 					tt.text = icicle.getString(tag + "txt");					
@@ -159,6 +159,7 @@ public class TrollEditFragment extends TrollFragment{
 			}
 		}
 
+		mEditor.inputRotation = icicle.getInt("inputRotation", 0);
 		String tmp = icicle.getString("edituri");
 		if(tmp != null && !tmp.equals("")){
 			// detect is false so face detection does not replace the faces restored just above.
@@ -182,9 +183,9 @@ public class TrollEditFragment extends TrollFragment{
 				for(int i = 0; i < cnt; i++){
 					String tag = String.format("face_%d", i);
 					
-					String tmp = sharedPref.getString(tag + "txt", "");
+					String tmp = sharedPref.getString(tag + "txt", null);
 					TrollObject obj = null;
-					if(tmp != null && !tmp.equals("")){
+					if(tmp != null){
 						obj = new TrollText();
 						TrollText tt = (TrollText)obj;
 						tt.text = sharedPref.getString(tag + "txt", "");					
@@ -222,6 +223,7 @@ public class TrollEditFragment extends TrollFragment{
 				}
 			}
 	
+			mEditor.inputRotation = sharedPref.getInt("inputRotation", 0);
 			String tmp = sharedPref.getString("edituri", "");
 			if(tmp != null && !tmp.equals("")){
 				loadUri(Uri.parse(tmp), false);
@@ -298,6 +300,7 @@ public class TrollEditFragment extends TrollFragment{
 		
 		if(mEditor.myUri != null)
 			outState.putString("edituri", mEditor.myUri.toString());
+		outState.putInt("inputRotation", mEditor.inputRotation);
 		
 		// Only active objects are written, renumbered from 0 without gaps. faceCount is always
 		// written and limits what loadState reads.
@@ -352,6 +355,7 @@ public class TrollEditFragment extends TrollFragment{
 		
 		if(mEditor.myUri != null)
 			ed.putString("edituri", mEditor.myUri.toString());
+		ed.putInt("inputRotation", mEditor.inputRotation);
 		
 		int cnt = 0;
 		if(mEditor.faces != null){
@@ -377,6 +381,8 @@ public class TrollEditFragment extends TrollFragment{
 	
 					ed.putString(tag + "fo", tf.folder);
 					ed.putString(tag + "fi", tf.filename);
+					// A text saved earlier in this slot would bring the face back as a text.
+					ed.remove(tag + "txt");
 				}else if(f.getClass() == TrollText.class){
 					TrollText tt = (TrollText)f;
 					ed.putString(tag + "txt", tt.text);
@@ -473,7 +479,7 @@ public class TrollEditFragment extends TrollFragment{
 	public void setDetector(FaceDetectorThread fdt){
 		this.detectorThread = fdt;		
 		if(this.mEditor != null){
-			mEditor.faces = detectorThread.faces;
+			mEditor.faces = new TrollObject[detectorThread.faces.length];
 			mEditor.faceAssets = detectorThread.faceAssets;
 		}
 	}
@@ -523,6 +529,10 @@ public class TrollEditFragment extends TrollFragment{
 		boolean success = false;
 		if (resultCode == Activity.RESULT_OK) {
 			if ((requestCode == PIC_REQUEST_CODE) || (requestCode == FACE_REQUEST_CODE)) {
+				// A camera app may answer with no Intent, or one with neither a Uri nor a path: its
+				// picture is then in the output file that openImageIntent named.
+				if ((data == null || (data.getData() == null && data.getAction() == null)) && sdImageMainDirectory != null)
+					data = new Intent().setData(Uri.fromFile(sdImageMainDirectory));
 				if (data != null) {
 					Log.i("trollphoto", String.valueOf(data.getDataString()));
 					Uri selectedImageUri = data.getData();

@@ -580,7 +580,9 @@ public class TrollEditor extends View {
 					
 					if (selectedFace!=null)
 					{
-						RectF bound = selectedFace.rect(MIN_BOUNDRECT_SIZE/myScale);
+						// The bounds and handles as drawstuff draws them.
+						RectF bound = selectedFace.rect(TrollEditor.MANIPULATE_BOX_SIZE/myScale);
+						bound.inset(Math.min(0, bound.width()/2-siz), Math.min(0, bound.height()/2-siz));
 						// The top-left handle square starts rotation, the bottom-right one starts
 						// scaling, anything else inside drags.
 						RectF tmp = new RectF(bound.left, bound.top, bound.left+siz, bound.top+siz);

@@ -63,8 +63,9 @@ public class TrollPhotoActivity extends Activity {
 		}
 		detectorThread.start();
 
+		// A picture sent to the app opens on the first creation; a recreation restores the editing.
 		Uri sent = null;
-		Intent in = getIntent();
+		Intent in = savedInstanceState == null ? getIntent() : new Intent();
 		if (Intent.ACTION_SEND.equals(in.getAction()))
 			sent = (Uri) in.getParcelableExtra(Intent.EXTRA_STREAM);
 		else if (Intent.ACTION_VIEW.equals(in.getAction()))

@@ -194,6 +194,19 @@ public class EditorTest {
         assertTrue(a.adapter.fileOpen);
         assertTrue(LauncherTest.item(a, R.string.menu_add_face).isVisible());
         assertTrue(LauncherTest.item(a, R.string.menu_save).isVisible());
+
+        open(a, picture(a, "tall.jpg", 360, 540));
+        assertEquals("a half-size copy of the whole picture", "180x270", ShadowFaceDetector.size);
+
+        File output = new File(a.getFilesDir(), "RageFacePhoto-tmp.jpg");
+        for (Intent answer : new Intent[] { null, new Intent() }) {
+            output.delete();
+            Files.copy(new File(picture(a, "shot.jpg", 500, 200).getPath()).toPath(), output.toPath());
+            a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_open));
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+            assertEquals("the camera's output file", 500, e.myBitmap.getWidth());
+            assertEquals(2, active(e.faces));
+        }
     }
 
     @Test
@@ -225,6 +238,17 @@ public class EditorTest {
         assertEquals(400, editor(b).myBitmap.getWidth());
         assertEquals(1, active(editor(b).faces));
         assertTrue(b.adapter.fileOpen);
+
+        for (boolean classic : new boolean[] { false, true }) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("classic", classic).commit();
+            ActivityController<TrollPhotoActivity> sent = Robolectric.buildActivity(TrollPhotoActivity.class, send).setup();
+            sent.get().onOptionsItemSelected(LauncherTest.item(sent.get(), R.string.menu_add_face));
+            sent.recreate();
+            ShadowLooper.idleMainLooper();
+            assertEquals("the picture and both faces after a recreation", 2, active(editor(sent.get()).faces));
+            assertEquals(400, editor(sent.get()).myBitmap.getWidth());
+            assertTrue(sent.get().adapter.fileOpen);
+        }
     }
 
     @Test
@@ -286,6 +310,20 @@ public class EditorTest {
         touch(e, MotionEvent.ACTION_UP, 130, 95);
         assertEquals(1.34f * 1.5f, face.scale, 0.02f);
         assertEquals(90f, face.rotation, 0.5f);
+
+        // A small face: its handles are drawn at their smallest, each a corner square of side siz.
+        face.scale = 0.4f;
+        float d = 0.75f * 32 * a.getResources().getDisplayMetrics().density / e.myScale;
+        int cx = face.center.x, cy = face.center.y;
+        touch(e, MotionEvent.ACTION_DOWN, cx - d, cy - d);
+        touch(e, MotionEvent.ACTION_MOVE, cx + d, cy - d);
+        touch(e, MotionEvent.ACTION_UP, cx + d, cy - d);
+        assertEquals("turned by the drawn rotate handle", 180f, face.rotation, 0.5f);
+        touch(e, MotionEvent.ACTION_DOWN, cx + d, cy + d);
+        touch(e, MotionEvent.ACTION_MOVE, cx + 2 * d, cy + 2 * d);
+        touch(e, MotionEvent.ACTION_UP, cx + 2 * d, cy + 2 * d);
+        assertTrue("resized by the drawn resize handle", face.scale > 0.5f);
+        assertEquals(cx, face.center.x);
     }
 
     @Test
@@ -317,6 +355,11 @@ public class EditorTest {
         assertEquals(own, face.customFile);
         assertEquals("", face.folder);
         assertEquals(200, face.bmp.getWidth());
+        Files.copy(new File(picture(a, "shot.jpg", 300, 600).getPath()).toPath(), new File(a.getFilesDir(), "RageFacePhoto-tmp.jpg").toPath());
+        tap(e, face);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_custom, 0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("from the camera's output file", 100, face.bmp.getWidth());
 
         tap(e, face);
         actionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
@@ -350,6 +393,13 @@ public class EditorTest {
         assertEquals(1, active(e.faces));
         assertEquals(80, e.faces[0].center.x);
         assertEquals(120, e.faces[0].center.y);
+
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        c.pause().stop().destroy();
+        e = editor(Robolectric.buildActivity(TrollPhotoActivity.class).setup().get());
+        assertEquals("the turn kept by a recreation and a restart", 90, e.inputRotation);
+        assertEquals(300, e.myBitmap.getWidth());
     }
 
     @Test
@@ -380,7 +430,7 @@ public class EditorTest {
         assertTrue(new File(a.getFilesDir(), "inside.jpg").isFile());
     }
 
-    /** Puts a mirrored, turned face, a text and a custom face on a picture. */
+    /** Puts a mirrored, turned face, an emptied text and a custom face on a picture. */
     private void edit() throws Exception {
         ShadowFaceDetector.faces.add(new float[] { 50, 40, 10 });
         open(a, picture(a, "p.jpg", 400, 300));
@@ -388,13 +438,17 @@ public class EditorTest {
         e.faces[0].mirror = true;
         e.faces[0].rotation = 30;
         a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_add_text));
-        ((TrollText) e.faces[1]).text = "Hi";
+        ((TrollText) e.faces[1]).text = "";
         a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_add_face));
         TrollEditFragment.faceFromUri(a.getContentResolver(), e.faces[2], picture(a, "own.jpg", 100, 100));
         draw(e);
     }
 
     private static void assertKept(TrollPhotoActivity b) {
+        for (int i = 0; i < 4; i++)
+            ShadowFaceDetector.faces.add(new float[] { 30 + 20 * i, 20, 10 });
+        b.detectorThread.detectFaces(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), b.detectorThread.faces, 20);
+        ShadowFaceDetector.faces.clear();
         TrollEditor e = editor(b);
         assertNotNull(e.myBitmap);
         assertEquals(400, e.myBitmap.getWidth());
@@ -410,7 +464,7 @@ public class EditorTest {
         assertEquals(100, face.center.x);
         assertTrue(face.mirror);
         assertEquals(30f, face.rotation, 0.01f);
-        assertEquals("Hi", find(e.faces, TrollText.class).text);
+        assertEquals("", find(e.faces, TrollText.class).text);
         assertEquals(100, custom.bmp.getWidth());
     }
 
@@ -425,7 +479,13 @@ public class EditorTest {
     @Test
     public void editingSurvivesARestart() throws Exception {
         edit();
-        c.pause().stop().destroy();
-        assertKept(Robolectric.buildActivity(TrollPhotoActivity.class).setup().get());
+        for (int i = 0; i < 2; i++) {
+            c.pause().stop().destroy();
+            c = Robolectric.buildActivity(TrollPhotoActivity.class).setup();
+            assertKept(c.get());
+            // A touch moves the text last in the array, so each object is saved in another slot.
+            draw(editor(c.get()));
+            tap(editor(c.get()), find(editor(c.get()).faces, TrollText.class));
+        }
     }
 }

@@ -20,12 +20,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowFaceDetector {
     public static final List<float[]> faces = new ArrayList<float[]>();
     public static int calls;
+    /** The size of the last picture searched, as "WxH". */
+    public static String size;
 
     @RealObject
     FaceDetector real;
 
     @Implementation
     protected void __constructor__(int width, int height, int maxFaces) {
+        size = width + "x" + height;
     }
 
     @Implementation
