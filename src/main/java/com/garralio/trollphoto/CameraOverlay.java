@@ -203,8 +203,9 @@ public class CameraOverlay extends View {
 
 				lastTouch.x = (int) event.getX();
 				lastTouch.y = (int) event.getY();
-				float rx = event.getX() * previewScaleRatio;
-				float ry = event.getY() * previewScaleRatio;
+				// View pixels back to preview pixels, the inverse of onDraw's mapping.
+				float rx = event.getX() / previewScaleRatio;
+				float ry = event.getY() * previewHeight / getHeight();
 				for (int i = 0; i < faces.length; i++) {
 					if (faces[i] != null && faces[i].bmp != null
 							&& faces[i].active) {

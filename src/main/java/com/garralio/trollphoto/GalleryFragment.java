@@ -209,13 +209,16 @@ public class GalleryFragment extends TrollFragment {
             }
         }, getActivity());
 
-        // The first fetch starts before loadState. loadState then replaces the adapter's list with
-        // the saved one.
-        checker = new GalleryListFetcher();
-        checker.execute((Void) null);
-
+        // A restored list is shown as it was, and the fetcher's list goes on from it.
         if (savedInstanceState != null) {
             galadapter.loadState(savedInstanceState);
+            list.addAll(galadapter.list);
+        }
+
+        // The first fetch starts only when there is nothing to show yet.
+        if (list.isEmpty()) {
+            checker = new GalleryListFetcher();
+            checker.execute((Void) null);
         }
 
         return view;

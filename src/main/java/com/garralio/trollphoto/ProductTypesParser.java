@@ -153,7 +153,7 @@ public class ProductTypesParser {
 			else if ( name.equals("resources") )
 				url = readImageUrl(parser);
 			else if ( name.equals("price") )
-				price = (int) (readPrice(parser)*100);
+				price = Math.round(readPrice(parser)*100);
 			else if ( name.equals("shortDescription") )
 				description = readText(parser);
 			else if ( name.equals("views") )

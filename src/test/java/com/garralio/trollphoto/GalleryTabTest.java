@@ -76,7 +76,7 @@ public class GalleryTabTest {
         assertEquals("rooftop garden birthday beach snowman concert bike catnap lake pizza", names(ga));
         View tab = galleryTab(c).getView();
         ((CustomSwipeViewPager) tab.findViewById(R.id.galpager)).setCurrentItem(9);
-        waitFor(() -> ga.getCount() == 12);
+        waitFor(() -> ga.getCount() == 20);
         assertEquals("grumpy", ga.list.get(10).name);
 
         ((Spinner) tab.findViewById(R.id.galcat)).setSelection(1);
@@ -125,19 +125,33 @@ public class GalleryTabTest {
         assertEquals("lake bike", names(ga));
     }
 
+    /** The gallery tab that the fragment manager restored after a recreation. */
+    static GalleryFragment restored(ActivityController<TrollPhotoActivity> c) {
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if (f instanceof GalleryFragment)
+                return (GalleryFragment) f;
+        return null;
+    }
+
     @Test
-    public void thePagersListSurvivesARotation() throws Exception {
-        ActivityController<TrollPhotoActivity> c = start();
-        final GalleryAdapter ga = galleryTab(c).galadapter;
+    public void thePagersListSurvivesARotationAndPagingGoesOnFromIt() throws Exception {
+        final ActivityController<TrollPhotoActivity> c = start();
         ((CustomSwipeViewPager) galleryTab(c).getView().findViewById(R.id.galpager)).setCurrentItem(9);
-        waitFor(() -> ga.getCount() == 12);
+        waitFor(() -> galleryTab(c).galadapter.getCount() == 20);
+        String first = names(galleryTab(c).galadapter);
         c.recreate();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
-            if (f instanceof GalleryFragment)
-                assertEquals("rooftop", names(((GalleryFragment) f).galadapter).split(" ")[0]);
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
-            if (f instanceof GalleryFragment)
-                assertEquals(12, ((GalleryFragment) f).galadapter.getCount());
+        waitFor(() -> restored(c).checker == null);
+        assertEquals(first, names(restored(c).galadapter));
+        ((CustomSwipeViewPager) restored(c).getView().findViewById(R.id.galpager)).setCurrentItem(19);
+        waitFor(() -> restored(c).galadapter.getCount() == 21);
+        assertEquals("anchor", restored(c).galadapter.list.get(20).name);
+
+        PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putInt("submittedcnt", 2)
+                .putString("submit0", "lake").putString("submit1", "bike").commit();
+        ((Spinner) restored(c).getView().findViewById(R.id.galcat)).setSelection(5);
+        waitFor(() -> restored(c).galadapter.getCount() == 2);
+        c.recreate();
+        waitFor(() -> restored(c).checker == null);
+        assertEquals("lake bike", names(restored(c).galadapter));
     }
 }

@@ -79,6 +79,11 @@ public class LiveViewTest {
         GalleryTabTest.waitFor(() -> a.detectorThread.data == null && a.detectorThread.previewWidth > 0);
     }
 
+    static boolean tapped(android.view.View v, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        return v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
     @Test
     public void cameraOpensCyclesFlashSwitchesFocusesAndSnapsIntoTheEditor() throws Exception {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -139,6 +144,10 @@ public class LiveViewTest {
         assertEquals(120, face.center.y);
         EditorTest.draw(overlay);
         assertNotNull(face.bmp);
+        assertEquals("live detection leaves the editor's objects", 0, EditorTest.active(EditorTest.editor(a).faces));
+        float x = face.center.x * overlay.previewScaleRatio, y = face.center.y * overlay.getHeight() / 640f;
+        assertTrue("a touch on the drawn face", tapped(overlay, x, y));
+        assertFalse("goes on to the preview", tapped(overlay, x * x / face.center.x, y * y / face.center.y));
 
         live.getView().findViewById(R.id.othercam).performClick();
         preview(frame(640, 480));

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProductTypesParserTest {
     static final String FEED = "<productTypes><other><productType id=\"1\"/></other>"
             + "<productType id=\"6\"><name>T-Shirt</name><shortDescription>Cotton</shortDescription>"
-            + "<price><vatExcluded>10.00</vatExcluded><vatIncluded>12.50</vatIncluded></price>"
+            + "<price><vatExcluded>10.00</vatExcluded><vatIncluded>9.90</vatIncluded></price>"
             + "<resources><resource type=\"preview\" xlink:href=\"http://x/preview.png\"/>"
             + "<resource type=\"list\" xlink:href=\"http://x/list.png\"/></resources>"
             + "<views><view id=\"1\"><name>front</name></view><view id=\"2\"><name>back</name></view></views>"
@@ -44,7 +44,7 @@ public class ProductTypesParserTest {
         assertEquals("T-Shirt", t.name);
         assertEquals("Cotton", t.description);
         assertEquals("http://x/preview.png", t.imgUrl);
-        assertEquals(1250 + ProductTypesParser.PRICE_HIKE, t.price);
+        assertEquals(990 + ProductTypesParser.PRICE_HIKE, t.price);
         Map<Integer, String> views = new HashMap<Integer, String>();
         views.put(1, "front");
         assertEquals(views, t.views);
