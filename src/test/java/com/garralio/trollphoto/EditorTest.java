@@ -69,6 +69,13 @@ public class EditorTest {
         return Uri.fromFile(f);
     }
 
+    /** Writes a picture into the camera output file that the app named, as a camera app would. */
+    static void cameraShot(Activity a, int w, int h) throws Exception {
+        File output = new File(a.getFilesDir(), "RageFacePhoto-tmp.jpg");
+        output.delete();
+        Files.copy(new File(picture(a, "shot.jpg", w, h).getPath()).toPath(), output.toPath());
+    }
+
     static TrollEditor editor(Activity a) {
         return (TrollEditor) a.findViewById(R.id.editor);
     }
@@ -198,10 +205,8 @@ public class EditorTest {
         open(a, picture(a, "tall.jpg", 360, 540));
         assertEquals("a half-size copy of the whole picture", "180x270", ShadowFaceDetector.size);
 
-        File output = new File(a.getFilesDir(), "RageFacePhoto-tmp.jpg");
         for (Intent answer : new Intent[] { null, new Intent() }) {
-            output.delete();
-            Files.copy(new File(picture(a, "shot.jpg", 500, 200).getPath()).toPath(), output.toPath());
+            cameraShot(a, 500, 200);
             a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_open));
             shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
             assertEquals("the camera's output file", 500, e.myBitmap.getWidth());
@@ -355,7 +360,7 @@ public class EditorTest {
         assertEquals(own, face.customFile);
         assertEquals("", face.folder);
         assertEquals(200, face.bmp.getWidth());
-        Files.copy(new File(picture(a, "shot.jpg", 300, 600).getPath()).toPath(), new File(a.getFilesDir(), "RageFacePhoto-tmp.jpg").toPath());
+        cameraShot(a, 300, 600);
         tap(e, face);
         actionMode().getMenu().performIdentifierAction(R.id.menu_custom, 0);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
