@@ -139,6 +139,7 @@ public class CameraOverlay extends View {
 													+ tf.folder + File.separator
 													+ tf.filename);
 									ef.bmp = BitmapFactory.decodeStream(is);
+									is.close();
 								} catch (IOException e) {
 
 									e.printStackTrace();

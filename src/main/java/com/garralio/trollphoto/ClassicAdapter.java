@@ -86,10 +86,9 @@ final class ClassicAdapter extends TrollAdapter {
 			if (this.mClass == TrollEditFragment.class) {
 				editFragment = (TrollEditFragment) frag;
 				editFragment.setDetector(mDetectorThread);
-				// The pending URI is handed over once and cleared.
+				// The pending URI is handed over once, and cleared below.
 				if (uriToOpen != null) {
 					editFragment.toLoadUri = uriToOpen;
-					uriToOpen = null;
 				}
 
 				editFragment.listener = new TrollEditFragment.EditorListener() {
@@ -117,6 +116,7 @@ final class ClassicAdapter extends TrollAdapter {
 				// so it loads once.
 				if (this.uriToOpen != null) {
 					editFragment.toLoadUri = uriToOpen;
+					uriToOpen = null;
 				} else if (toLoad != null) {
 					editFragment.loadState(toLoad);
 					editFragment.invalidateView();

@@ -44,7 +44,7 @@ public class FaceDetectorThread extends Thread {
 	public int previewHeight = 0;
 	public TrollObject[] faces;
 	public Map<String, Vector<String>> faceAssets;
-	public boolean run = true;
+	public volatile boolean run = true;
 
 	private FaceDetector fd = null;
 

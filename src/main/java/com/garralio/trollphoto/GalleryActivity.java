@@ -59,6 +59,7 @@ public class GalleryActivity extends Activity implements ActionBar.OnNavigationL
      * The "sel" key written here is the one onCreate reads back.
      */
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         final WebView vw = (WebView) findViewById(R.id.webView1);
         vw.saveState(outState);
         outState.putInt("sel",

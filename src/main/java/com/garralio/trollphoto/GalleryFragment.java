@@ -48,12 +48,13 @@ public class GalleryFragment extends TrollFragment {
     }
 
     /**
-     * Fetches one batch for the current order and appends it to list on the background thread. The
-     * result is only ever null or "".
+     * Fetches one batch for the current order on the background thread, and appends it to list on
+     * the UI thread unless it was cancelled. The result is null, "" or the error met.
      */
     private class GalleryListFetcher extends AsyncTask<Void, Void, String> {
         private JSONObject config = null;
         private JSONArray picarray = null;
+        private List<GalleryPic> got = new LinkedList<GalleryPic>();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -94,6 +95,7 @@ public class GalleryFragment extends TrollFragment {
                         conn.getInputStream());
                 // The whole JSON array is expected on the first line of the response.
                 String str = inStream.readLine();
+                inStream.close();
                 if (str != null) {
                     JSONArray jArr = new JSONArray(str);
                     JSONObject obj;
@@ -106,16 +108,19 @@ public class GalleryFragment extends TrollFragment {
                         gp.rating = obj.getInt("rating");
                         // Items are added one at a time, so a JSON error partway through keeps the
                         // items read before it.
-                        list.add(gp);
+                        got.add(gp);
                     }
                 }
             } catch (MalformedURLException e) {
-                // Errors are only printed, and list keeps whatever was already added.
+                // The items read before an error are still added.
                 e.printStackTrace();
+                ret = e.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = e.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
+                ret = e.toString();
             }
             return ret;
         }
@@ -128,10 +133,11 @@ public class GalleryFragment extends TrollFragment {
             }
             // Clearing checker lets needMore start the next fetch.
             checker = null;
-            // An empty list in "check" order shows the nothing-submitted message, which also
-            // happens when the fetch failed.
+            list.addAll(got);
+            // An empty list in "check" order shows the nothing-submitted message, or an error when
+            // the fetch failed.
             if (list.size() == 0 && galadapter.getOrder().equals("check")) {
-                Toast.makeText_3(getActivity(), R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
+                Toast.makeText_3(getActivity(), result != null && result.length() > 0 ? R.string.error_loading : R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
             }
             galadapter.updateList(list);
             view.invalidate();
@@ -168,7 +174,9 @@ public class GalleryFragment extends TrollFragment {
                 // The spinner also reports its first or restored selection, the current order,
                 // which would wipe the fetched or restored list.
                 if (position == galadapter.getOrderInd()) return;
-                // The shared list is cleared before the new fetch, so its offset starts at 0.
+                // The shared list is cleared before the new fetch, so its offset starts at 0. A
+                // fetch still running for the old order is cancelled, so it adds nothing.
+                if (checker != null) checker.cancel(false);
                 list.clear();
                 galadapter.resetList();
                 galadapter.setOrderInd(position);
@@ -200,6 +208,7 @@ public class GalleryFragment extends TrollFragment {
             public void newOrder(String ord) {
                 // Choosing the current order again does nothing.
                 if (!ord.equals(galadapter.getOrder())) {
+                    if (checker != null) checker.cancel(false);
                     list.clear();
                     galadapter.resetList();
                     galadapter.setOrder(ord);

@@ -159,6 +159,7 @@ public class GalleryPageFragment extends Fragment {
                 DataInputStream inStream = new DataInputStream(
                         conn.getInputStream());
                 String str = inStream.readLine();
+                inStream.close();
                 // Only a first line equal to "OK" including its quotes counts as success.
                 if (str != null && str.toString().equals("\"OK\"")) success = true;
             } catch (MalformedURLException e) {

@@ -314,10 +314,10 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 				if(fmodes!=null && fmodes.size()>1) {
 					p.setFlashMode(fmodes.get(currentfmode));
 				}
-				// previewSize still holds the camera's current size here, so parameters are only
-				// pushed when the chosen sizes differ from it.
+				// previewSize and the camera's own parameters still hold its current sizes here, so
+				// parameters are only pushed when the chosen sizes differ from them.
 				if(bs.width!=previewSize.width || bs.height!=previewSize.height
-						|| p.getPictureSize().width!=ps.width || p.getPictureSize().height!=ps.height) {
+						|| mCamera.getParameters().getPictureSize().width!=ps.width || mCamera.getParameters().getPictureSize().height!=ps.height) {
 					mCamera.setParameters(p);
 				}
 				previewSize = bs;
@@ -418,7 +418,7 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 
 		if (sizes==null) return null;
 
-		Size optimalSize = sizes.get(0);
+		Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
 
 		int targetHeight = h;
@@ -444,7 +444,8 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 				}
 			}
 		}
-		return optimalSize;
+		// Failing both, the first listed size.
+		return optimalSize != null ? optimalSize : sizes.get(0);
 	}
 
 	private Size getBestPicSize(Parameters p, int width, int height) {
@@ -542,23 +543,24 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 						if(folder==null) folder = getActivity().getFilesDir();
 						String filename = folder.getAbsolutePath()+"/RageFacePhoto-tmp.jpg";
 						File f = new File(filename);
-						FileOutputStream fos = new FileOutputStream(f);
-						bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(f)) {
+							bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+						}
 						if(listener!=null) {
 							listener.photoTaken(filename);
 						}
 						bmp.recycle();
 						bmp1.recycle();
 					}
-					mCameraOverlay.working = false;
-					view.findViewById(R.id.snap).setEnabled(true);
-					getActivity().setProgressBarIndeterminateVisibility(false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (Error e) {
 					e.printStackTrace();
 				}
+				// Also after a failed save, so that the snap button works again.
+				mCameraOverlay.working = false;
+				view.findViewById(R.id.snap).setEnabled(true);
+				getActivity().setProgressBarIndeterminateVisibility(false);
 
 			}
 			// This runs on every path, so a new capture can start even when imageData was null.

@@ -259,8 +259,11 @@ public class ProductTypesParser {
 				}
 			}
 			if ( parser.getEventType() == XmlPullParser.START_TAG) {
-				if ( name.equals("printArea") )
+				if ( name.equals("printArea") ) {
 					curId = Integer.valueOf( parser.getAttributeValue(null,"id") );
+					// Nothing is carried over from the area before.
+					curW = curH = curViewId = 0;
+				}
 				else if ( name.equals("defaultView") )
 					curViewId = Integer.valueOf( parser.getAttributeValue(null,"id") );
 				else if ( name.equals("excludedPrintType") && curViewId != 0 ) {

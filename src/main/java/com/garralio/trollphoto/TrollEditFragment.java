@@ -139,6 +139,7 @@ public class TrollEditFragment extends TrollFragment{
 						try {
 							InputStream is = getActivity().getAssets().open("faces" + File.separator + f.folder + File.separator + f.filename);
 							Bitmap bmp = BitmapFactory.decodeStream(is);
+							is.close();
 							if (bmp != null)
 								f.bmp = bmp;
 						} catch (IOException e) {
@@ -204,6 +205,7 @@ public class TrollEditFragment extends TrollFragment{
 						if (!f.folder.equals("") && !f.filename.equals("")){
 							InputStream is = getActivity().getAssets().open("faces" + File.separator + f.folder + File.separator + f.filename);
 							Bitmap bmp = BitmapFactory.decodeStream(is);
+							is.close();
 							if (bmp != null)
 								f.bmp = bmp;
 						}
@@ -241,16 +243,12 @@ public class TrollEditFragment extends TrollFragment{
 
 	/**
 	 * Only an object of exactly TrollFace class is changed. Others, and subclasses, are ignored.
+	 * Returns whether the face got the picture; on failure it keeps its old one.
 	 */
-	public static void faceFromUri(ContentResolver cont,
+	public static boolean faceFromUri(ContentResolver cont,
 			TrollObject face, Uri uri) {
 		if(face != null && face.getClass() == TrollFace.class){
-			// The old bitmap is recycled before the new one is decoded, so on failure the face may
-			// be left holding a recycled bitmap.
-			if (face.bmp != null && !face.bmp.isRecycled())
-				face.bmp.recycle();
-			// Every Exception and Error is swallowed, so a failed decode only shows up as a null
-			// or unchanged bitmap.
+			// Every Exception and Error is swallowed, so a failed decode only shows up as false.
 			try{
 				try{	
 						Map<String, String> hm = new HashMap<String, String>();
@@ -264,6 +262,7 @@ public class TrollEditFragment extends TrollFragment{
 						bounds.inJustDecodeBounds = true;
 						
                 		BitmapFactory.decodeStream(input, null, bounds);                		
+                		input.close();
                 		if(bounds.outWidth > 0){
                 			// Scales the longer side down to at most about 256. For example,
                 			// 1000x600 gives 1000/256+1 = 4, which decodes to 250x150.
@@ -274,22 +273,32 @@ public class TrollEditFragment extends TrollFragment{
                 					bounds.inSampleSize = (int)(bounds.outHeight / 256) + 1;
                 				
 	                		// Reset only when a size was read. If it was not, the second decode
-	                		// still returns no pixels and face.bmp ends up null.
+	                		// still returns no pixels and the face keeps its old bitmap.
 	                		bounds.inJustDecodeBounds = false;
 	                		bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 		}
-	                	face.bmp = BitmapFactory.decodeStream(cont.openInputStream(uri), null, bounds);
+	                	input = cont.openInputStream(uri);
+	                	Bitmap bmp = BitmapFactory.decodeStream(input, null, bounds);
+	                	input.close();
+	                	if (bmp == null)
+	                		return false;
+	                	// The old bitmap is recycled only once the new one is decoded.
+	                	if (face.bmp != null && !face.bmp.isRecycled())
+	                		face.bmp.recycle();
+	                	face.bmp = bmp;
 
 	                	TrollFace tf = (TrollFace)face;
 						tf.folder = "";
 						tf.filename = "";
 						tf.customFile = uri;
+						return true;
 				}
 				catch(Error err) {}
 			}
 			catch (Exception e) {
 			} 
 		}
+		return false;
 	}
 
 
@@ -423,10 +432,12 @@ public class TrollEditFragment extends TrollFragment{
 	 * faces are replaced by a new detection.
 	 */
 	public void rotatePic(){
-		if(mEditor != null){
+		if(mEditor != null && mEditor.myBitmap != null){
 			mEditor.inputRotation = (mEditor.inputRotation + 90) % 360;
-			mEditor.myBitmap.recycle();
-			loadUri(mEditor.myUri,true);
+			// The old bitmap is recycled only once the turned one has loaded.
+			Bitmap old = mEditor.myBitmap;
+			if(loadUri(mEditor.myUri,true))
+				old.recycle();
 		}
 	}
 	
@@ -546,13 +557,13 @@ public class TrollEditFragment extends TrollFragment{
 							mEditor.faces[i] = null;
 
 						if(selectedImageUri == null)
-							loadImage(data.getAction().replace("file://", ""), true);
+							success = loadImage(data.getAction().replace("file://", ""), true);
 						else
 							success = loadUri(selectedImageUri, true);
 					} else if(requestCode == FACE_REQUEST_CODE ){
 							// Custom faces are applied to the editor's lastSelected object.
 							Uri toLoad = selectedImageUri == null ? Uri.parse(data.getAction()) : selectedImageUri; 
-							faceFromUri(getActivity().getContentResolver(), mEditor.lastSelected, toLoad);
+							success = faceFromUri(getActivity().getContentResolver(), mEditor.lastSelected, toLoad);
 					}
 				}
 
@@ -644,10 +655,10 @@ public class TrollEditFragment extends TrollFragment{
 		return false;		
 	}
 	
-	public void loadImage(String fname, boolean detect) {
+	public boolean loadImage(String fname, boolean detect) {
 		File f = new File(fname);
 		Uri u = Uri.fromFile(f);
-		loadUri(u, detect);
+		return loadUri(u, detect);
 	}
 	
 	   /**

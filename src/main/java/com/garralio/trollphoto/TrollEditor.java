@@ -176,6 +176,7 @@ public class TrollEditor extends View {
 						// previous value.
 						InputStream ims = te.getContext().getAssets().open("faces"+File.separator+folder+File.separator+filename);
 						bmp = BitmapFactory.decodeStream(ims);
+						ims.close();
 					}
 					catch(IOException e)
 					{
@@ -198,6 +199,7 @@ public class TrollEditor extends View {
 					try{
 						InputStream ims = context.getAssets().open("faces"+File.separator+folder+File.separator+filename);
 						bmp = BitmapFactory.decodeStream(ims);
+						ims.close();
 					}
 					catch(IOException e)
 					{
@@ -215,6 +217,7 @@ public class TrollEditor extends View {
 					try{
 						InputStream ims = context.getAssets().open("faces"+File.separator+folder+File.separator+filename);
 						bmp = BitmapFactory.decodeStream(ims);
+						ims.close();
 					}
 					catch(IOException e)
 					{
@@ -281,6 +284,8 @@ public class TrollEditor extends View {
 				Canvas cnv = new Canvas(rotatedBitmap);
 				Matrix m = new Matrix();
 				m.setRotate(inputRotation,myBitmap.getWidth()/2,myBitmap.getHeight()/2);
+				// Turned about the picture's center, then moved onto the center of the new canvas.
+				m.postTranslate((rotatedBitmap.getWidth()-myBitmap.getWidth())/2f, (rotatedBitmap.getHeight()-myBitmap.getHeight())/2f);
 				cnv.drawBitmap(myBitmap, m, new Paint());
 				myBitmap = rotatedBitmap;
 				// drawstuff recomputes myScale every frame; this value is used for touch mapping
@@ -476,7 +481,7 @@ public class TrollEditor extends View {
 				Bitmap cbitmap = myBitmap.copy(myBitmap.getConfig(), true);
 				Canvas mc = new Canvas(cbitmap);
 				
-				float oldscale = myScale;
+				float oldscale = myScale, oldoffsx = offsx, oldoffsy = offsy;
 				myScale = 1.0f;
 				this.saveMode = true;
 				// The copy has the bitmap's own size, so drawstuff computes scale 1 and zero
@@ -484,6 +489,8 @@ public class TrollEditor extends View {
 				this.drawstuff(mc);				
 				this.saveMode = false;
 				myScale = oldscale;
+				offsx = oldoffsx;
+				offsy = oldoffsy;
 				
 				// "cat" becomes "cat.jpg"; a name containing ".jpg" or ending in ".png" is kept as
 				// given.
@@ -494,7 +501,7 @@ public class TrollEditor extends View {
 					FileOutputStream fos;
 					if (sdpath==getContext().getFilesDir())
 					{
-						fos = getContext().openFileOutput(str, Context.MODE_WORLD_WRITEABLE);
+						fos = getContext().openFileOutput(str, Context.MODE_PRIVATE);
 						fname = sdpath.getAbsolutePath()+"/"+str;
 					}
 					else

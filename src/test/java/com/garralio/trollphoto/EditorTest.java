@@ -365,6 +365,13 @@ public class EditorTest {
         actionMode().getMenu().performIdentifierAction(R.id.menu_custom, 0);
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         assertEquals("from the camera's output file", 100, face.bmp.getWidth());
+        Bitmap kept = face.bmp;
+        tap(e, face);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_custom, 0);
+        pick(a, Uri.fromFile(new File(a.getCacheDir(), "missing.jpg")));
+        assertEquals(a.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
+        assertSame("a picture that can't be read keeps the face's own", kept, face.bmp);
+        assertFalse(kept.isRecycled());
 
         tap(e, face);
         actionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
@@ -386,8 +393,11 @@ public class EditorTest {
 
     @Test
     public void rotateTurnsThePictureAQuarterAndDetectsAgain() throws Exception {
+        a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_rotate));
+        assertEquals("nothing to turn yet", 0, editor(a).inputRotation);
         ShadowFaceDetector.faces.add(new float[] { 50, 40, 10 });
-        open(a, picture(a, "p.jpg", 400, 300));
+        Uri p = picture(a, "p.jpg", 400, 300);
+        open(a, p);
         ShadowFaceDetector.faces.clear();
         ShadowFaceDetector.faces.add(new float[] { 40, 60, 10 });
         a.onOptionsItemSelected(LauncherTest.item(a, R.string.menu_rotate));
@@ -402,9 +412,13 @@ public class EditorTest {
         c.recreate();
         ShadowLooper.idleMainLooper();
         c.pause().stop().destroy();
-        e = editor(Robolectric.buildActivity(TrollPhotoActivity.class).setup().get());
+        TrollPhotoActivity b = Robolectric.buildActivity(TrollPhotoActivity.class).setup().get();
+        e = editor(b);
         assertEquals("the turn kept by a recreation and a restart", 90, e.inputRotation);
         assertEquals(300, e.myBitmap.getWidth());
+        new File(p.getPath()).delete();
+        b.onOptionsItemSelected(LauncherTest.item(b, R.string.menu_rotate));
+        assertFalse("a failed reload keeps the shown picture", e.myBitmap.isRecycled());
     }
 
     @Test
@@ -431,6 +445,7 @@ public class EditorTest {
         assertNull(editFragment(a).doSave(""));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        a.getApplicationInfo().targetSdkVersion = 24; // where world-writable files are refused
         a.adapter.doSave("inside");
         assertTrue(new File(a.getFilesDir(), "inside.jpg").isFile());
     }

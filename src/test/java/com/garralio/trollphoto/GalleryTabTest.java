@@ -86,6 +86,23 @@ public class GalleryTabTest {
     }
 
     @Test
+    public void anOrderChosenWhileAFetchRunsShowsThatOrderAlone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("lasttab", 2).commit();
+        ActivityController<TrollPhotoActivity> c;
+        synchronized (server) {
+            c = Robolectric.buildActivity(TrollPhotoActivity.class).setup();
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().startsWith("HTTP-Dispatcher") && t.getState() == Thread.State.BLOCKED));
+            ((Spinner) galleryTab(c).getView().findViewById(R.id.galcat)).setSelection(1);
+            ShadowLooper.idleMainLooper();
+        }
+        final GalleryFragment g = galleryTab(c);
+        waitFor(() -> g.checker == null && g.galadapter.getCount() > 0);
+        assertEquals(10, g.galadapter.getCount());
+        assertEquals("catnap", g.galadapter.list.get(0).name);
+    }
+
+    @Test
     public void aVoteChangesTheShownRatingAndColoursItByTheAnswer() throws Exception {
         ActivityController<TrollPhotoActivity> c = start();
         GalleryAdapter ga = galleryTab(c).galadapter;

@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.widget.ImageButton;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -120,6 +123,26 @@ public class LiveViewTest {
         assertTrue(editor.myUri.getPath().endsWith("/RageFacePhoto-tmp.jpg"));
         assertEquals("turned a quarter", 60, editor.myBitmap.getWidth());
         assertEquals(80, editor.myBitmap.getHeight());
+    }
+
+    /** A camera that answers a snap later, as a device does, when the test hands over its picture. */
+    @Implements(Camera.class)
+    public static class ShadowSlowCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) { }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCamera.class)
+    public void aFailedSaveOfTheSnapshotLetsTheSnapButtonWorkAgain() {
+        new File(a.getExternalFilesDir(null), "RageFacePhoto-tmp.jpg").mkdirs();
+        android.view.View snap = live.getView().findViewById(R.id.snap);
+        Camera camera = live.mCamera;
+        snap.performClick();
+        assertFalse(snap.isEnabled());
+        pictureTaken(live, camera);
+        assertTrue(snap.isEnabled());
+        assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
