@@ -294,6 +294,7 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 				Size bs = getOptimalPreviewSize(p.getSupportedPreviewSizes(),ssize.x,ssize.y);
 				Size ps = getBestPicSize(p, bs.width, bs.height);
 				Log.i(LOG_TAG,String.format("preview surface: %d x %d",bs.width, bs.height));
+				Size oldPic = p.getPictureSize();
 				p.setPictureSize(ps.width, ps.height);
 				p.setPreviewSize(bs.width, bs.height);
 				previewRatio = (float)bs.width/(float)bs.height;
@@ -314,10 +315,10 @@ public class LiveViewFragment extends TrollFragment implements SurfaceHolder.Cal
 				if(fmodes!=null && fmodes.size()>1) {
 					p.setFlashMode(fmodes.get(currentfmode));
 				}
-				// previewSize and the camera's own parameters still hold its current sizes here, so
-				// parameters are only pushed when the chosen sizes differ from them.
+				// previewSize and oldPic hold the camera's current sizes, so parameters are only
+				// pushed when the chosen sizes differ from them.
 				if(bs.width!=previewSize.width || bs.height!=previewSize.height
-						|| mCamera.getParameters().getPictureSize().width!=ps.width || mCamera.getParameters().getPictureSize().height!=ps.height) {
+						|| oldPic.width!=ps.width || oldPic.height!=ps.height) {
 					mCamera.setParameters(p);
 				}
 				previewSize = bs;
