@@ -7,8 +7,4 @@ public class Toast extends android.widget.Toast {
     private Toast(Context context) {
         super(context);
     }
-
-    public static android.widget.Toast makeText_3(Context context, int resId, int duration) {
-        return makeText(context, resId, duration);
-    }
 }

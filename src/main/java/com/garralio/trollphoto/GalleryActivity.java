@@ -99,10 +99,10 @@ public class GalleryActivity extends Activity implements ActionBar.OnNavigationL
                     } else {
                         // The same toast appears whether the count is zero or every stored entry
                         // is empty.
-                        Toast.makeText_3(this, R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText_3(this, R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:

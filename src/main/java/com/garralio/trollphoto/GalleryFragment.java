@@ -137,7 +137,7 @@ public class GalleryFragment extends TrollFragment {
             // An empty list in "check" order shows the nothing-submitted message, or an error when
             // the fetch failed.
             if (list.size() == 0 && galadapter.getOrder().equals("check")) {
-                Toast.makeText_3(getActivity(), result != null && result.length() > 0 ? R.string.error_loading : R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), result != null && result.length() > 0 ? R.string.error_loading : R.string.gallery_nothing_submitted, Toast.LENGTH_SHORT).show();
             }
             galadapter.updateList(list);
             view.invalidate();
