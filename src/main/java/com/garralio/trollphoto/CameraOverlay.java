@@ -30,7 +30,7 @@ import java.util.Vector;
  */
 public class CameraOverlay extends View {
 
-	public float previewScaleRatio = (float) 0.5;
+	public float previewScaleRatio = 0.5f;
 	public TrollObject[] faces;
 	public Map<String, Vector<String>> faceAssets;
 	public Bitmap extraBitmap;
@@ -151,7 +151,7 @@ public class CameraOverlay extends View {
 						// The net size factor is face scale times ratio / 2.2. For example, ratio
 						// 2.0 and scale 1 draw at about 0.91. A negative x scale mirrors the
 						// picture.
-						float d = (float) 2.2;
+						float d = 2.2f;
 						d = d / previewScaleRatio;
 						if (faces[i].mirror) {
 							canvas.scale(-1 / d, 1 / d);

@@ -267,10 +267,10 @@ public class TrollEditFragment extends TrollFragment{
                 			// Scales the longer side down to at most about 256. For example,
                 			// 1000x600 gives 1000/256+1 = 4, which decodes to 250x150.
                 			if(bounds.outWidth > bounds.outHeight && bounds.outWidth > 256)
-                				bounds.inSampleSize = (int)(bounds.outWidth / 256) + 1;
+                				bounds.inSampleSize = bounds.outWidth / 256 + 1;
                 			else
                 				if(bounds.outHeight > 256)
-                					bounds.inSampleSize = (int)(bounds.outHeight / 256) + 1;
+                					bounds.inSampleSize = bounds.outHeight / 256 + 1;
                 				
 	                		// Reset only when a size was read. If it was not, the second decode
 	                		// still returns no pixels and the face keeps its old bitmap.
@@ -471,8 +471,8 @@ public class TrollEditFragment extends TrollFragment{
 						// New objects are staggered 16 pixels per slot from a quarter of the
 						// picture's size. For example, slot 2 on an 800x600 picture is placed at
 						// (232, 182).
-						mEditor.faces[i].center.x = (int) (mEditor.myBitmap.getWidth() / 4 + i * 16);
-						mEditor.faces[i].center.y = (int) (mEditor.myBitmap.getHeight() / 4 + i * 16);
+						mEditor.faces[i].center.x = mEditor.myBitmap.getWidth() / 4 + i * 16;
+						mEditor.faces[i].center.y = mEditor.myBitmap.getHeight() / 4 + i * 16;
 						mEditor.faces[i].scale = 1.0f;
 						break;
 					}

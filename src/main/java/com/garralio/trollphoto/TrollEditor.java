@@ -583,7 +583,7 @@ public class TrollEditor extends View {
 						selectFace(rx, ry);
 					
 								
-					float siz = (float)(getContext().getResources().getDisplayMetrics().density*MANIPULATE_BOX_SIZE)/myScale;
+					float siz = (getContext().getResources().getDisplayMetrics().density*MANIPULATE_BOX_SIZE)/myScale;
 					
 					if (selectedFace!=null)
 					{
@@ -630,11 +630,11 @@ public class TrollEditor extends View {
 								diffx = selectedFace.center.x-rx;
 								// atan only spans ±90°, so when the vertical offset from the
 								// center changes sign relative to the start, 180 is added below.
-								float a1 = (float)Math.toDegrees(Math.atan((float)diffx/diffy));
+								float a1 = (float)Math.toDegrees(Math.atan(diffx/diffy));
 								
 								mStarta = selectedFace.center.y-startPos.y;
 								diffx = selectedFace.center.x-startPos.x;
-								float a2 = (float)Math.toDegrees(Math.atan((float)diffx/mStarta));
+								float a2 = (float)Math.toDegrees(Math.atan(diffx/mStarta));
 								float diff = (a2-a1);
 								if (selectedFace.mirror)
 									diff = -diff;
@@ -780,7 +780,7 @@ public class TrollEditor extends View {
 			float ydiff = y1-y0;
 			
 			float diff = (float)Math.sqrt(xdiff*xdiff+ydiff*ydiff);
-			float rdiff = (float)Math.toDegrees(Math.atan((float)xdiff/ydiff ));
+			float rdiff = (float)Math.toDegrees(Math.atan(xdiff/ydiff ));
 			
 			// first Multitouch after a single touch...
 			if (mStartDistance<0.1f)
