@@ -173,12 +173,6 @@ public class CameraOverlay extends View {
 			}
 		}
 
-		if (extraBitmap != null) {
-			if (!extraBitmap.isRecycled()) {
-			}
-		}
-
-		p.setTextSize(30);
 	}
 
 	@Override

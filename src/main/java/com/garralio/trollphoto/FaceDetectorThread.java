@@ -99,8 +99,6 @@ public class FaceDetectorThread extends Thread {
 						w = t;
 					}
 
-					long spent = System.currentTimeMillis();
-
 					// The bitmap is reused while its size holds. On a change, btmp is reset so the
 					// half-size copy and its rects are rebuilt.
 					if (myImage == null || myImage.getHeight() != h
@@ -140,7 +138,6 @@ public class FaceDetectorThread extends Thread {
 		startTime = System.currentTimeMillis();
 		try {
 
-			long ts2 = System.currentTimeMillis();
 			int faceSize = 0;
 
 			facesDetected = 0;
@@ -266,7 +263,6 @@ public class FaceDetectorThread extends Thread {
 			fcs[index].center.x = tmp.left + (tmp.right - tmp.left) / 2;
 			fcs[index].center.y = tmp.top + (tmp.bottom - tmp.top) / 2;
 
-			double d = (tmp.right - tmp.left) * (tmp.bottom - tmp.top);
 			// Rect width / 100, so 80 px gives scale 0.8.
 			fcs[index].scale = calcScale(tmp.right - tmp.left);
 

@@ -36,7 +36,6 @@ final class FaceEditActionMode implements ActionMode.Callback {
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		final ActionMode amtmp = mode;
 		menuInflater.inflate(R.menu.face_edit_menu, menu);
 		MenuItem i = menu.findItem(R.id.menu_mirror);
 		
@@ -50,7 +49,7 @@ final class FaceEditActionMode implements ActionMode.Callback {
 				if (listener != null) {
 					listener.refresh();
 				}
-				amtmp.finish();
+				mode.finish();
 				return false;
 			}
 		});
@@ -68,7 +67,7 @@ final class FaceEditActionMode implements ActionMode.Callback {
 					listener.refresh();
 				}
 
-				amtmp.finish();
+				mode.finish();
 				return false;
 			}
 		});
@@ -96,7 +95,7 @@ final class FaceEditActionMode implements ActionMode.Callback {
 					listener.customFace();
 				}
 
-				amtmp.finish();
+				mode.finish();
 				return false;
 			}
 		});

@@ -161,7 +161,7 @@ public class GalleryPageFragment extends Fragment {
                 String str = inStream.readLine();
                 inStream.close();
                 // Only a first line equal to "OK" including its quotes counts as success.
-                if (str != null && str.toString().equals("\"OK\"")) success = true;
+                if (str != null && str.equals("\"OK\"")) success = true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -72,7 +72,6 @@ public class ProductTypesParser {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			InputStreamReader r = new InputStreamReader(in);
-			r.getEncoding();
 			parser.setInput(r);
 			parser.nextTag();
 			if ( parser.getName().equals("productTypes") )
@@ -196,8 +195,6 @@ public class ProductTypesParser {
 				}
 			}
 		}
-		parser.getName();
-		
 		parser.require(XmlPullParser.END_TAG,ns,"resources");
 		return link;
 	}

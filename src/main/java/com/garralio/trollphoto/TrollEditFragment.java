@@ -24,9 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.widget.Toast;
@@ -251,9 +249,6 @@ public class TrollEditFragment extends TrollFragment{
 			// Every Exception and Error is swallowed, so a failed decode only shows up as false.
 			try{
 				try{	
-						Map<String, String> hm = new HashMap<String, String>();
-						hm.put("uri",uri.toString());
-			
 						// First pass reads only the image size. The stream is used up by it, so
 						// the real decode opens a new one.
 						InputStream input = cont.openInputStream(uri);

@@ -621,9 +621,6 @@ public class TrollEditor extends View {
 						// last finger lifts.
 						if (me.getPointerCount()==1&&!wasMultiTouch)
 						{
-							float dx = rx-lastPos.x;
-							float dy = ry-lastPos.y;
-		
 							if (rotateMode)
 							{
 								diffy = selectedFace.center.y-ry;
@@ -726,7 +723,6 @@ public class TrollEditor extends View {
 			{
 				if (faces[i]==null||faces[i].bmp==null||!faces[i].active)
 					continue;																			
-				Bitmap b = faces[i].bmp; 
 				float dx = faces[i].center.x-rx;
 				float dy = faces[i].center.y-ry;
 				double dist = Math.abs(Math.sqrt(dx*dx+dy*dy));
