@@ -26,7 +26,7 @@ public abstract class TrollAdapter extends FragmentStatePagerAdapter {
 
     public void openImageIntent() {
 	if ( editFragment != null )
-        	editFragment.openImageIntent(1);
+        	editFragment.openImageIntent(TrollEditFragment.PIC_REQUEST_CODE);
     }
 
     public void addFace() {

@@ -1,5 +1,6 @@
 package com.garralio.trollphoto;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.holoeverywhere.app.Application;
@@ -8,7 +9,7 @@ public class TrollApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-	SharedPreferences sp = getSharedPreferences("trollphoto",0);
+	SharedPreferences sp = getSharedPreferences("trollphoto",Context.MODE_PRIVATE);
 	SharedPreferences.Editor ed = sp.edit();
 	// Counts application starts in the "trollphoto" preferences, committed synchronously.
 	ed.putInt("runcount",sp.getInt("runcount",0)+1);

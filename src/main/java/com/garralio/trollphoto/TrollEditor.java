@@ -141,7 +141,7 @@ public class TrollEditor extends View {
 					c.drawText(s, 0, size*i, p);
 					i++;
 				}
-				rect(64); // cache the centered rect
+				rect(MIN_BOUNDRECT_SIZE); // cache the centered rect
 			}
 		}
 	

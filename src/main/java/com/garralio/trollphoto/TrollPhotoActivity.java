@@ -77,7 +77,7 @@ public class TrollPhotoActivity extends Activity {
 		} else {
 			ActionBar bar = getSupportActionBar();
 			bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-			TabsAdapter tabs = new TabsAdapter(this, pager, getSharedPreferences("trollphoto", 0));
+			TabsAdapter tabs = new TabsAdapter(this, pager, getSharedPreferences("trollphoto", MODE_PRIVATE));
 			tabs.addTab(bar.newTab().setText(R.string.editor), TrollEditFragment.class, 0, detectorThread);
 			tabs.addTab(bar.newTab().setText(R.string.live), LiveViewFragment.class, 1, detectorThread);
 			tabs.addTab(bar.newTab().setText(R.string.gallery), GalleryFragment.class, 2, detectorThread);
