@@ -138,10 +138,10 @@ public class GalleryAdapter extends FragmentStatePagerAdapter implements
         b.putString("message", list.get(position).message);
         b.putInt("orderind", orderInd);
         b.putInt("rating", list.get(position).rating);
-        GalleryPageFragment ysf;
-        ysf = (GalleryPageFragment) Fragment.instantiate(mContext, GalleryPageFragment.class.getName(), b);
+        GalleryPageFragment page;
+        page = (GalleryPageFragment) Fragment.instantiate(mContext, GalleryPageFragment.class.getName(), b);
         // The listener is assigned after instantiation rather than passed in the argument bundle.
-        ysf.listener = new GalleryPageFragment.GalleryPageListener() {
+        page.listener = new GalleryPageFragment.GalleryPageListener() {
 
             @Override
             public void changeOrder(int order) {
@@ -152,7 +152,7 @@ public class GalleryAdapter extends FragmentStatePagerAdapter implements
             }
 
         };
-        return ysf;
+        return page;
     }
 
     @Override

@@ -70,23 +70,23 @@ public class TabsAdapter extends TrollAdapter implements ActionBar.TabListener, 
 
     @Override
     public Fragment getItem(int position) {
-        Fragment ysf;
+        Fragment fragment;
         TabInfo info = mTabs.get(position);
         if (fragments[info.ind] != null) {
-            ysf = fragments[info.ind];
+            fragment = fragments[info.ind];
         } else {
             // setupFragment runs only for a newly created fragment. Cached ones keep their
             // listeners.
-            ysf = Fragment.instantiate(mContext, info.clss.getName(), null);
-            setupFragment((TrollFragment)ysf,info);
-            fragments[info.ind] = ysf;
+            fragment = Fragment.instantiate(mContext, info.clss.getName(), null);
+            setupFragment((TrollFragment)fragment,info);
+            fragments[info.ind] = fragment;
         }
-        return ysf;
+        return fragment;
     }
 
-    private void setupFragment(TrollFragment ysf, TabInfo info) {
+    private void setupFragment(TrollFragment fragment, TabInfo info) {
 	    if ( info.clss == (LiveViewFragment.class) ) {
-		    LiveViewFragment lvf = (LiveViewFragment)ysf;
+		    LiveViewFragment lvf = (LiveViewFragment)fragment;
 		    lvf.setDetectThread( info.detectThread );
 		    lvf.listener = new LiveViewFragment.LivePreviewListener() {
 		        public void photoTaken (String fname) {
@@ -99,7 +99,7 @@ public class TabsAdapter extends TrollAdapter implements ActionBar.TabListener, 
 		    };
 	    }
 	    if ( info.clss == (TrollEditFragment.class) ) {
-		    editFragment = (TrollEditFragment)ysf;
+		    editFragment = (TrollEditFragment)fragment;
 		    editFragment.setDetector(info.detectThread);
 		    editFragment.listener = new TrollEditFragment.EditorListener() {
 		        public void fileOpened (String s) {
@@ -145,8 +145,8 @@ public class TabsAdapter extends TrollAdapter implements ActionBar.TabListener, 
         ed.commit();
         if ( mViewPager != null ) {
             // The pager must be a CustomSwipeViewPager. Swiping is allowed only on page 1.
-            CustomSwipeViewPager nsvp = (CustomSwipeViewPager) mViewPager;
-            nsvp.swipeAllowed = (position == 1);
+            CustomSwipeViewPager swipePager = (CustomSwipeViewPager) mViewPager;
+            swipePager.swipeAllowed = (position == 1);
         }
         // This guard and the one in onTabSelected stop tab selection and page selection from
         // re-triggering each other.

@@ -47,7 +47,7 @@ public class TrollEditFragment extends TrollFragment{
 	private TrollEditor mEditor;
 
 	private String selectedImagePath = "";
-	File sdImageMainDirectory = null;
+	File cameraOutputFile = null;
 	
 	/**
 	 * Callbacks to the host. readyToLoadSharedPref is called from onCreateView only when no
@@ -499,8 +499,8 @@ public class TrollEditFragment extends TrollFragment{
 	    // Determine Uri of camera image to save.
 	    File root = getActivity().getFilesDir();
 	    String fname = root.getAbsolutePath() + "/RageFacePhoto-tmp.jpg";
-	    sdImageMainDirectory = new File(fname);
-	    Uri outputFileUri = Uri.fromFile(sdImageMainDirectory);
+	    cameraOutputFile = new File(fname);
+	    Uri outputFileUri = Uri.fromFile(cameraOutputFile);
 
 	    // Camera.
 	    final List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -537,8 +537,8 @@ public class TrollEditFragment extends TrollFragment{
 			if ((requestCode == PIC_REQUEST_CODE) || (requestCode == FACE_REQUEST_CODE)) {
 				// A camera app may answer with no Intent, or one with neither a Uri nor a path: its
 				// picture is then in the output file that openImageIntent named.
-				if ((data == null || (data.getData() == null && data.getAction() == null)) && sdImageMainDirectory != null)
-					data = new Intent().setData(Uri.fromFile(sdImageMainDirectory));
+				if ((data == null || (data.getData() == null && data.getAction() == null)) && cameraOutputFile != null)
+					data = new Intent().setData(Uri.fromFile(cameraOutputFile));
 				if (data != null) {
 					Log.i("trollphoto", String.valueOf(data.getDataString()));
 					Uri selectedImageUri = data.getData();
