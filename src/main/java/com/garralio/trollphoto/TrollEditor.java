@@ -797,7 +797,7 @@ public class TrollEditor extends View {
 								
 				if (newscale<10.0f&&newscale>0.3f)
 				{
-					float newrot = (mStartRot-(rn))/1;
+					float newrot = mStartRot-rn;
 					newrot = Math.round(newrot);
 					// The 180 correction for the atan sign flip applies only when the jump exceeds
 					// ROTATION_STEP degrees.
